@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                 return super.onJsConfirm(view, url, message, result);
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 uploadMsg.onReceiveValue(null);
             }
 
