@@ -34,7 +34,8 @@ public abstract class AppTest {
     protected MainActivity activity;
     protected Application app;
     protected ShadowWebView web;
-    /** Requests WeChat got from U.wxApi once recordWx() ran. */
+    /** Calls and requests WeChat got through U.wxApi once recordWx() ran. */
+    protected final List<String> wxCalls = new ArrayList<>();
     protected final List<BaseReq> wxSent = new ArrayList<>();
     /** Paths the local server answers, with their bodies; every request body lands in posted. */
     protected final Map<String, byte[]> served = new ConcurrentHashMap<>();
@@ -74,6 +75,7 @@ public abstract class AppTest {
     protected void recordWx() {
         IWXAPI real = U.wxApi;
         U.wxApi = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class}, (p, m, a) -> {
+            wxCalls.add(m.getName());
             if (m.getName().equals("sendReq")) wxSent.add((BaseReq) a[0]);
             return m.invoke(real, a);
         });

@@ -1,0 +1,78 @@
+package com.talvaro.wstoolkit.wxapi;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.talvaro.wstoolkit.AppTest;
+import com.talvaro.wstoolkit.MainActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import cn.jpush.android.api.JPushInterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** WeChat: jobs 16, 19, 29; and the accessibility service, job 30. */
+public class WxTest extends AppTest {
+
+    @Test
+    public void wxPayGoesToWeChatAndItsAnswerEndsPaying() {
+        recordWx();
+        MainActivity.jsMethod.showWxPay("{\"appid\":\"wxa\",\"partnerid\":\"p1\",\"prepayid\":\"pre\",\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"17\",\"sign\":\"s\"}");
+        PayReq req = (PayReq) wxSent.get(0);
+        assertEquals("wxa|p1|pre|Sign=WXPay|n|17|s", String.join("|", req.appId, req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign));
+        assertTrue(MainActivity.jsMethod.isPaying());
+        WXPayEntryActivity answer = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
+        assertTrue(answer.isFinishing());
+        answer.onResp(new PayResp());
+        assertFalse(MainActivity.jsMethod.isPaying());
+        assertEquals("javascript:paidConfirm()", lastUrl());
+    }
+
+    @Test
+    public void wxLoginSendsStateAndHandsCodeToThePage() {
+        recordWx();
+        MainActivity.jsMethod.wxOauth("l");
+        MainActivity.jsMethod.wxOauth("bind");
+        SendAuth.Req login = (SendAuth.Req) wxSent.get(0);
+        assertEquals("snsapi_userinfo", login.scope);
+        assertEquals("l" + JPushInterface.getRegistrationID(app), login.state);
+        assertEquals("bind", ((SendAuth.Req) wxSent.get(1)).state);
+        WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class).create().get();
+        assertTrue(answer.isFinishing());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "c0de";
+        resp.state = "bind";
+        answer.onResp(resp);
+        assertEquals("javascript:wxOauthCallback(\"c0de\",\"bind\")", lastUrl());
+    }
+
+    @Test
+    public void registersAgainWhenWeChatAsks() {
+        recordWx();
+        app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        idle();
+        assertEquals("[registerApp]", wxCalls.toString());
+    }
+
+    @Test
+    public void accessibilityServiceKeepsInstanceRunTimeAndHiddenButton() {
+        ViewService service = Robolectric.buildService(ViewService.class).create().get();
+        service.onServiceConnected();
+        assertSame(service, ViewService.instance);
+        assertEquals(View.GONE, service.button.getVisibility());
+        assertFalse(service.button.getText().toString().isEmpty());
+        ViewService.runTime = 0;
+        long before = System.currentTimeMillis();
+        service.onAccessibilityEvent(AccessibilityEvent.obtain());
+        assertTrue(ViewService.runTime >= before);
+    }
+}
