@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     public static ContentResolver contentResolver;                              //安卓内容适应器
     public static JSMethod jsMethod;                                            //JS绑定方法
     private BroadcastReceiver receiver;         //微信相关监听注册
+    private BroadcastReceiver downloadReceiver;         //下载完成监听
     public RadioButton shopBtn, lowerBtn, messageBtn, friendBtn, myBtn;         //底部菜单相关
     public View mainMenu;
     public AlbumHandler ah;                //相片管理器，处理上传图片相关
@@ -532,6 +533,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG,"下载ID："+downloadId);
             }
         });
+        registerReceiver(downloadReceiver = new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     //清理WebView缓存与数据库
@@ -624,6 +626,15 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    //权限申请结果，分享等待权限时继续分享
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == RECODE_WX_SHARE) {
+            onActivityResult(requestCode, RESULT_OK, null);
+        }
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -649,6 +660,7 @@ public class MainActivity extends AppCompatActivity {
         if (receiver != null) {
             try {
                 unregisterReceiver(receiver);
+                unregisterReceiver(downloadReceiver);
                 receiver = null;
             } catch (Exception e) {
                 Log.e(TAG, "取消微信监听注册时发生异常。", e);
@@ -693,6 +705,7 @@ public class MainActivity extends AppCompatActivity {
                     if (uri != null) {
                         Intent mIntent = new Intent(Intent.ACTION_VIEW);
                         mIntent.setDataAndType(uri, type);
+                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(mIntent);
                     }
 

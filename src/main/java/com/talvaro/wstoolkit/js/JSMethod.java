@@ -408,7 +408,7 @@ public class JSMethod {
     public boolean requestStoragePermission() {
         if (MainActivity.self.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // 申请权限。
-            MainActivity.self.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+            MainActivity.self.requestPermissions(PERMISSIONS_STORAGE, 4);
             return false;
         } else {
             return true;

@@ -1,6 +1,10 @@
 package com.talvaro.wstoolkit.wxapi;
 
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -19,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** WeChat: jobs 16, 19, 29; and the accessibility service, job 30. */
 public class WxTest extends AppTest {
@@ -53,6 +58,24 @@ public class WxTest extends AppTest {
         resp.state = "bind";
         answer.onResp(resp);
         assertEquals("javascript:wxOauthCallback(\"c0de\",\"bind\")", lastUrl());
+    }
+
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
+
+    @Test
+    public void imageShareWaitsForStorageThenGoesToWeChat() {
+        MainActivity.jsMethod.shareCdToWx("快来看", new String[]{PNG, PNG}, 1);
+        assertEquals(MainActivity.RECODE_WX_SHARE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(MainActivity.RECODE_WX_SHARE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", chat.getComponent().getClassName());
+        assertEquals(2, chat.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("快来看", chat.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("快来看", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        MainActivity.jsMethod.shareCdToWx("朋友圈", new String[]{PNG}, 2);
+        assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
