@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talvaro.wstoolkit.js.JSMethod;
 import com.talvaro.wstoolkit.toolkit.U;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -34,6 +35,7 @@ public abstract class AppTest {
     protected MainActivity activity;
     protected Application app;
     protected ShadowWebView web;
+    protected JSMethod js;
     /** Calls and requests WeChat got through U.wxApi once recordWx() ran. */
     protected final List<String> wxCalls = new ArrayList<>();
     protected final List<BaseReq> wxSent = new ArrayList<>();
@@ -41,6 +43,8 @@ public abstract class AppTest {
     protected final Map<String, byte[]> served = new ConcurrentHashMap<>();
     protected final List<String> posted = new ArrayList<>();
     protected HttpServer server;
+    /** A 1x1 PNG image, base64. */
+    protected static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
 
     @Before
     public void start() throws Exception {
@@ -48,6 +52,7 @@ public abstract class AppTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             posted.add(new String(ex.getRequestBody().readAllBytes(), "utf-8"));
+            if (ex.getRequestURI().getPath().startsWith("/slow")) try { Thread.sleep(500); } catch (InterruptedException ignored) { }
             byte[] body = served.get(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
@@ -70,6 +75,7 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = shadowOf(MainActivity.webView);
+        js = MainActivity.jsMethod;
     }
 
     protected void recordWx() {

@@ -58,7 +58,7 @@ public class PushCrashTest extends AppTest {
 
     @Test
     public void uncaughtErrorIsSentAtNextStartOrKept() throws Exception {
-        Thread t = new Thread(() -> MainActivity.jsMethod.errTest());
+        Thread t = new Thread(() -> js.errTest());
         t.start();
         t.join();
         String kept = SPUtils.get(app, MainActivity.UNCAUGHT_ERR);

@@ -11,6 +11,8 @@ import android.view.accessibility.AccessibilityEvent;
 import com.talvaro.wstoolkit.AppTest;
 import com.talvaro.wstoolkit.MainActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -25,28 +27,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** WeChat: jobs 16, 19, 29; and the accessibility service, job 30. */
+/** WeChat: jobs 16, 19, 20, 21 and 29; and the accessibility service, job 30. */
 public class WxTest extends AppTest {
 
     @Test
     public void wxPayGoesToWeChatAndItsAnswerEndsPaying() {
         recordWx();
-        MainActivity.jsMethod.showWxPay("{\"appid\":\"wxa\",\"partnerid\":\"p1\",\"prepayid\":\"pre\",\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"17\",\"sign\":\"s\"}");
+        js.showWxPay("{\"appid\":\"wxa\",\"partnerid\":\"p1\",\"prepayid\":\"pre\",\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"17\",\"sign\":\"s\"}");
         PayReq req = (PayReq) wxSent.get(0);
         assertEquals("wxa|p1|pre|Sign=WXPay|n|17|s", String.join("|", req.appId, req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign));
-        assertTrue(MainActivity.jsMethod.isPaying());
+        assertTrue(js.isPaying());
         WXPayEntryActivity answer = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
         assertTrue(answer.isFinishing());
         answer.onResp(new PayResp());
-        assertFalse(MainActivity.jsMethod.isPaying());
+        assertFalse(js.isPaying());
         assertEquals("javascript:paidConfirm()", lastUrl());
     }
 
     @Test
     public void wxLoginSendsStateAndHandsCodeToThePage() {
         recordWx();
-        MainActivity.jsMethod.wxOauth("l");
-        MainActivity.jsMethod.wxOauth("bind");
+        js.wxOauth("l");
+        js.wxOauth("bind");
         SendAuth.Req login = (SendAuth.Req) wxSent.get(0);
         assertEquals("snsapi_userinfo", login.scope);
         assertEquals("l" + JPushInterface.getRegistrationID(app), login.state);
@@ -60,11 +62,23 @@ public class WxTest extends AppTest {
         assertEquals("javascript:wxOauthCallback(\"c0de\",\"bind\")", lastUrl());
     }
 
-    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
+    @Test
+    public void webPageShareCarriesAFetchedThumbnail() throws Exception {
+        served.put("/thumb.png", android.util.Base64.decode(PNG, 0));
+        recordWx();
+        js.wxShare("http://web.storefront.example/cd/9", "新品", "快来看", local("/thumb.png"), "o1", "timeline");
+        js.wxShare("http://web.storefront.example/cd/9", "新品", "快来看", "", "o1", "session");
+        SendMessageToWX.Req timeline = (SendMessageToWX.Req) wxSent.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, timeline.scene);
+        assertEquals("http://web.storefront.example/cd/9", ((WXWebpageObject) timeline.message.mediaObject).webpageUrl);
+        assertEquals("新品|快来看|o1", timeline.message.title + "|" + timeline.message.description + "|" + timeline.userOpenId);
+        assertEquals("PNG", new String(timeline.message.thumbData, 1, 3));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) wxSent.get(1)).scene);
+    }
 
     @Test
     public void imageShareWaitsForStorageThenGoesToWeChat() {
-        MainActivity.jsMethod.shareCdToWx("快来看", new String[]{PNG, PNG}, 1);
+        js.shareCdToWx("快来看", new String[]{PNG, PNG}, 1);
         assertEquals(MainActivity.RECODE_WX_SHARE, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -74,7 +88,7 @@ public class WxTest extends AppTest {
         assertEquals(2, chat.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertEquals("快来看", chat.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("快来看", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
-        MainActivity.jsMethod.shareCdToWx("朋友圈", new String[]{PNG}, 2);
+        js.shareCdToWx("朋友圈", new String[]{PNG}, 2);
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
