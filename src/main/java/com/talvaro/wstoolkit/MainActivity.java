@@ -626,11 +626,11 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    //权限申请结果，分享等待权限时继续分享
+    //权限申请结果，分享等待存储权限时，授权后继续分享
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == RECODE_WX_SHARE) {
+        if (requestCode == RECODE_WX_SHARE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onActivityResult(requestCode, RESULT_OK, null);
         }
     }

@@ -1,32 +1,16 @@
 package com.talvaro.wstoolkit.wxapi;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.talvaro.wstoolkit.MainActivity;
 import com.talvaro.wstoolkit.js.JSMethod;
-import com.talvaro.wstoolkit.toolkit.U;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * 微信支付回调。
+ * 微信支付回调，接收方式同WXEntryActivity。
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+public class WXPayEntryActivity extends WXEntryActivity {
     private static final String TAG = "微信支付回调";
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        U.wxApi.handleIntent(getIntent(), this);
-        finish();
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-    }
 
     @Override
     public void onResp(BaseResp resp) {
