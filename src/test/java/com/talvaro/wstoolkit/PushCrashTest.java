@@ -50,17 +50,16 @@ public class PushCrashTest extends AppTest {
         assertEquals(0, lastBadge());
     }
 
-    private void crash(Throwable e) throws InterruptedException {
-        Thread t = new Thread(() -> { throw (RuntimeException) e; });
+    /** Runs on a thread of its own, as the page's bridge calls do, so that an error there is uncaught. */
+    private void crash(Runnable r) throws InterruptedException {
+        Thread t = new Thread(r);
         t.start();
         t.join();
     }
 
     @Test
     public void uncaughtErrorIsSentAtNextStartOrKept() throws Exception {
-        Thread t = new Thread(() -> js.errTest());
-        t.start();
-        t.join();
+        crash(() -> js.errTest());
         String kept = SPUtils.get(app, MainActivity.UNCAUGHT_ERR);
         assertTrue(kept.contains("未捕获异常测试"));
         assertNull(SPUtils.get(app, MainActivity.CLEAR_WEB_VIEW));
@@ -71,7 +70,7 @@ public class PushCrashTest extends AppTest {
 
         RuntimeException fromWebView = new RuntimeException("页面崩溃");
         fromWebView.setStackTrace(new StackTraceElement[]{new StackTraceElement("android.webkit.WebView", "loadUrl", null, 1)});
-        crash(fromWebView);
+        crash(() -> { throw fromWebView; });
         U.errUrl = local("/err");
         served.put("/err", new byte[0]);
         launch(null);
