@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 result.confirm();
-                return super.onJsConfirm(view, url, message, result);
+                return true;
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                                               String url = request.getUrl().toString();
                                               String type = request.getRequestHeaders().get("Accept");  //请求头中的Accept类型
 
-                                              if (url.contains(".jpg") || url.contains(".png") || type.contains("image")) {
+                                              if (url.contains(".jpg") || url.contains(".png") || (type != null && type.contains("image"))) {
                                                   jsMethod.putImgUrl(url);
                                               }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                                           Log.i("主页面", "加载" + url);
                                           if (url != null) {
                                               Log.i("主页面", url.contains("127.0.0.1") + "");
-                                              if (url.startsWith("http") && !url.contains("http://web.storefront.example")) {
+                                              if (url.startsWith("http") && !url.startsWith("http://web.storefront.example/")) {
                                                   webView.evaluateJavascript("iframeLoad(" + JSONObject.quote(url) + ")", null);
                                                   Log.i("主页面", "防止iframe外跳 " + url);
                                                   return true;
@@ -507,6 +507,9 @@ public class MainActivity extends AppCompatActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,long contentLength) {
+                if (!URLUtil.isNetworkUrl(url)) {
+                    return;     //下载管理只能下载http/https地址
+                }
                 if (ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {

@@ -103,7 +103,7 @@ public class BridgeTest extends AppTest {
         assertEquals(Environment.getExternalStorageDirectory() + "/111/poster.png", path);
         assertArrayEquals(Base64.decode(PNG, Base64.DEFAULT), Files.readAllBytes(new File(path).toPath()));
         assertEquals(path, LegacyMedia.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(path, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getData().toString());
+        assertEquals("file://" + path, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getData().toString());
         try {
             js.savePosterImg("data:image/png;base64," + PNG, "../escaped.png");
             fail();
@@ -118,6 +118,7 @@ public class BridgeTest extends AppTest {
         storage();
         served.put("/a.png", Base64.decode(PNG, Base64.DEFAULT));
         served.put("/slow.png", Base64.decode(PNG, Base64.DEFAULT));
+        assertNull(js.saveUrlImg(local("/none.png")));
         String one = js.saveUrlImg(local("/a.png"));
         assertTrue(one, one.matches(".*/111/[0-9a-f]{32}"));
         assertEquals("图片下载中", js.saveUrlImgs(local("/slow.png") + "," + local("/a.png")));

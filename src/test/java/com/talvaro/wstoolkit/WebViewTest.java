@@ -73,6 +73,8 @@ public class WebViewTest extends AppTest {
         assertEquals(0, shadowOf(dm).getRequestCount());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        web.getDownloadListener().onDownloadStart("blob:http://web.storefront.example/1", "ua", "", "application/pdf", 10);
+        assertEquals(0, shadowOf(dm).getRequestCount());
         assertEquals("application/pdf", download(url, "application/pdf").getType());
         assertEquals("*/*", download(url, null).getType());
     }
@@ -85,6 +87,7 @@ public class WebViewTest extends AppTest {
     @Test
     public void offSiteLinksGoToThePageAndOthersAreRefused() {
         WebViewClient client = web.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, request("http://news.example/?r=http://web.storefront.example", "*/*")));
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, request("https://news.example/a", "*/*")));
         assertEquals("iframeLoad(" + JSONObject.quote("https://news.example/a") + ")", web.getLastEvaluatedJavascript());
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, request("tel:10086", "*/*")));
@@ -102,6 +105,7 @@ public class WebViewTest extends AppTest {
         client.shouldInterceptRequest(MainActivity.webView, request("http://web.storefront.example/b.png", "*/*"));
         client.shouldInterceptRequest(MainActivity.webView, request("http://web.storefront.example/pic?id=3", "image/webp,*/*"));
         client.shouldInterceptRequest(MainActivity.webView, request("http://web.storefront.example/app.js", "*/*"));
+        assertNull(client.shouldInterceptRequest(MainActivity.webView, request("http://web.storefront.example/app.css", null)));
         assertEquals(0, client.shouldInterceptRequest(MainActivity.webView, request("http://127.0.0.1:8080/x.js", "*/*")).getData().available());
         assertEquals(0, client.shouldInterceptRequest(MainActivity.webView, request("data:text/plain,x", "*/*")).getData().available());
         assertEquals("[\"http://web.storefront.example/a.jpg\",\"http://web.storefront.example/b.png\",\"http://web.storefront.example/pic?id\\u003d3\"]", js.getImgUrl());

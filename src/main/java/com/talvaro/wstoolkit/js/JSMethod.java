@@ -208,7 +208,7 @@ public class JSMethod {
             if (bitmap != null) {
                 msg.thumbData = bmpToByteArray(bitmap, true, imgUrl.substring(imgUrl.lastIndexOf(".") + 1).toLowerCase());
             } else {
-                Log.e(TAG, "图片下载失败：" + imgUrl.substring(imgUrl.lastIndexOf(".")).toLowerCase());
+                Log.e(TAG, "图片下载失败：" + imgUrl);
             }
         }
 
@@ -298,6 +298,9 @@ public class JSMethod {
     public String saveUrlImg(String imgPaths) throws IOException {
         String fileName = UUID.randomUUID().toString().replace("-", "");
         byte[] bit = downloadImg(imgPaths);
+        if (bit == null) {
+            return null;
+        }
         return saveImg(fileName, bit);
     }
 
@@ -426,14 +429,14 @@ public class JSMethod {
         if (!f.getCanonicalPath().startsWith(basePath)) {
             throw new IOException("Invalid file name: " + fileName);
         }
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(bit);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(bit);
+            out.flush();
+        }
         Log.i(TAG, f.getAbsolutePath());
         ContentValues values = getImageContentValues(f, System.currentTimeMillis());
         Uri uri = MainActivity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        MainActivity.self.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(f.getAbsolutePath())));
+        MainActivity.self.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
         return f.getAbsolutePath();
     }
 
@@ -601,7 +604,9 @@ public class JSMethod {
 
             // 开始解析位图
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         }
+        con.disconnect();
         return bitmap;
     }
 
