@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
                                               }
 
                                               if (url.contains("127.0.0.1") || !url.startsWith("http")) {
-                                                  Log.i("主页面", "拒绝" + url);
+                                                  Log.i(TAG, "拒绝" + url);
                                                   return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(new byte[]{}));
                                               }
 
@@ -450,15 +450,15 @@ public class MainActivity extends AppCompatActivity {
 
                                       @Override
                                       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                          Log.i("主页面", "加载" + url);
+                                          Log.i(TAG, "加载" + url);
                                           if (url != null) {
-                                              Log.i("主页面", url.contains("127.0.0.1") + "");
+                                              Log.i(TAG, url.contains("127.0.0.1") + "");
                                               if (url.startsWith("http") && !url.startsWith("http://web.storefront.example/")) {
                                                   webView.evaluateJavascript("iframeLoad(" + JSONObject.quote(url) + ")", null);
-                                                  Log.i("主页面", "防止iframe外跳 " + url);
+                                                  Log.i(TAG, "防止iframe外跳 " + url);
                                                   return true;
                                               } else if (url.contains("127.0.0.1") || !url.startsWith("http")) {
-                                                  Log.i("主页面", "拒绝" + url);
+                                                  Log.i(TAG, "拒绝" + url);
                                                   return true;
                                               }
 
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
             WeChatLauncher.setComponent(cn); //启动地址
             startActivity(WeChatLauncher);
         } catch (ActivityNotFoundException e) {
-            Log.e("主页面", "打开微信时发生异常。", e);
+            Log.e(TAG, "打开微信时发生异常。", e);
         }
 
     }

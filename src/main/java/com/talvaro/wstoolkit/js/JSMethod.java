@@ -68,7 +68,7 @@ public class JSMethod {
     @JavascriptInterface
     public void sacnBarcode() {
         Intent i = new Intent(MainActivity.self, QrCodeScannerActivity.class);
-        MainActivity.self.startActivityForResult(i, 6);
+        MainActivity.self.startActivityForResult(i, MainActivity.RECODE_SCAN_BARCODE);
     }
 
     public static boolean paying;
@@ -315,7 +315,7 @@ public class JSMethod {
         if (MainActivity.self.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "从手机存储加载文件时，未授予存储访问权。");
             MainActivity.self.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.RECODE_FILE_READ);
             return "无法访问手机存储。";
         }
         if (imgLoader == null) {
@@ -411,7 +411,7 @@ public class JSMethod {
     public boolean requestStoragePermission() {
         if (MainActivity.self.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // 申请权限。
-            MainActivity.self.requestPermissions(PERMISSIONS_STORAGE, 4);
+            MainActivity.self.requestPermissions(PERMISSIONS_STORAGE, MainActivity.RECODE_WX_SHARE);
             return false;
         } else {
             return true;
