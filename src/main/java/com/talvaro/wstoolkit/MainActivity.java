@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
 
         mainMenu = findViewById(R.id.mainMenu);
 
-        shopBtn = (RadioButton) findViewById(R.id.shopBtn);
+        shopBtn = findViewById(R.id.shopBtn);
         shopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lowerBtn = (RadioButton) findViewById(R.id.lowerBtn);
+        lowerBtn = findViewById(R.id.lowerBtn);
         lowerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        messageBtn = (RadioButton) findViewById(R.id.messageBtn);
+        messageBtn = findViewById(R.id.messageBtn);
         messageCount = new QBadgeView(this);
         messageCount.bindTarget(messageBtn);
         messageCount.setBadgeNumber(0);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        friendBtn = (RadioButton) findViewById(R.id.friendBtn);
+        friendBtn = findViewById(R.id.friendBtn);
         friendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        myBtn = (RadioButton) findViewById(R.id.myBtn);
+        myBtn = findViewById(R.id.myBtn);
         myBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 
         //清除WebView数据。
         String clearFlag = SPUtils.get(this, CLEAR_WEB_VIEW);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if (clearFlag != null) {
             Log.i(TAG, clearFlag);
             SPUtils.remove(this, CLEAR_WEB_VIEW);
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
         long diff = now - ViewService.runTime;
         //如果大于一分钟，则打开无障碍设置
         if (diff > 60000) {
-            Intent intent1 = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+            Intent intent1 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             startActivity(intent1);
             return false;
         }

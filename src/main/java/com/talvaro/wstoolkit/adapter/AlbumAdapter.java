@@ -188,8 +188,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         long imgId = Long.parseLong(imageId);
-        Bitmap thumbBitmap = MediaStore.Images.Thumbnails.getThumbnail(MainActivity.contentResolver,imgId,MediaStore.Images.Thumbnails.MINI_KIND,options);
-        return thumbBitmap;
+        return MediaStore.Images.Thumbnails.getThumbnail(MainActivity.contentResolver,imgId,MediaStore.Images.Thumbnails.MINI_KIND,options);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AlbumHandler {
             closeFileWind();
             return;
         }
-        LayoutInflater inflater = (LayoutInflater) MainActivity.self.getLayoutInflater();
+        LayoutInflater inflater = MainActivity.self.getLayoutInflater();
         View gradeChoiceView = inflater.inflate(R.layout.image_album, null);
         int w = MainActivity.screenWidth;
         int h = MainActivity.screenHeight;

@@ -435,7 +435,7 @@ public class JSMethod {
         }
         Log.i(TAG, f.getAbsolutePath());
         ContentValues values = getImageContentValues(f, System.currentTimeMillis());
-        Uri uri = MainActivity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        MainActivity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         MainActivity.self.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
         return f.getAbsolutePath();
     }
@@ -446,12 +446,12 @@ public class JSMethod {
         localContentValues.put(MediaStore.MediaColumns.TITLE, paramFile.getName());
         localContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, paramFile.getName());
         localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.MediaColumns.DATE_ADDED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, paramLong);
+        localContentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, paramLong);
+        localContentValues.put(MediaStore.MediaColumns.DATE_ADDED, paramLong);
+        localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         localContentValues.put(MediaStore.MediaColumns.DATA, paramFile.getAbsolutePath());
-        localContentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(paramFile.length()));
+        localContentValues.put(MediaStore.MediaColumns.SIZE, paramFile.length());
         return localContentValues;
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -26,14 +25,14 @@ public class QrCodeScannerActivity extends Activity {
 
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.qrcode_scanner);
-        ((Button) findViewById(R.id.close_barcode_view)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.close_barcode_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(6);
                 finish();
             }
         });
-        return (DecoratedBarcodeView) findViewById(R.id.barcode_view);
+        return findViewById(R.id.barcode_view);
     }
 
     @Override
