@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity {
         long diff = now - ViewService.runTime;
         //如果大于一分钟，则打开无障碍设置
         if (diff > 60000) {
-            Intent intent1 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-            startActivity(intent1);
+            Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+            startActivity(intent);
             return false;
         }
         return true;
@@ -593,12 +593,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             ViewService.instance.button.setVisibility(View.VISIBLE);
 
-            Intent WeChatLauncher = new Intent(Intent.ACTION_MAIN);
+            Intent weChatLauncher = new Intent(Intent.ACTION_MAIN);
             ComponentName cn = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-            WeChatLauncher.addCategory(Intent.CATEGORY_LAUNCHER);  //启动分类
-            WeChatLauncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //启动模式
-            WeChatLauncher.setComponent(cn); //启动地址
-            startActivity(WeChatLauncher);
+            weChatLauncher.addCategory(Intent.CATEGORY_LAUNCHER);  //启动分类
+            weChatLauncher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //启动模式
+            weChatLauncher.setComponent(cn); //启动地址
+            startActivity(weChatLauncher);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "打开微信时发生异常。", e);
         }

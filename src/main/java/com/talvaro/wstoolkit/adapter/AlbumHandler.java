@@ -45,11 +45,11 @@ public class AlbumHandler {
             return;
         }
         LayoutInflater inflater = MainActivity.self.getLayoutInflater();
-        View gradeChoiceView = inflater.inflate(R.layout.image_album, null);
+        View albumView = inflater.inflate(R.layout.image_album, null);
         int w = MainActivity.screenWidth;
         int h = MainActivity.screenHeight;
         // The popup is the size of the screen and focusable.
-        pw = new PopupWindow(gradeChoiceView, w, h, true);
+        pw = new PopupWindow(albumView, w, h, true);
         // Every dismiss goes through closeFileWind, so a pending callback is answered with an
         // empty array.
         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -58,19 +58,19 @@ public class AlbumHandler {
                 closeFileWind();
             }
         });
-        gradeChoiceView.findViewById(R.id.closeAlbumBtn).setOnClickListener(new View.OnClickListener() {
+        albumView.findViewById(R.id.closeAlbumBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeFileWind();
             }
         });
-        gradeChoiceView.findViewById(R.id.returnImgBtn).setOnClickListener(new View.OnClickListener() {
+        albumView.findViewById(R.id.returnImgBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 returnImg();
             }
         });
-        recycler=gradeChoiceView.findViewById(R.id.recyclerImgView);
+        recycler=albumView.findViewById(R.id.recyclerImgView);
         // Two columns match the half-screen cell width set in AlbumAdapter.ViewHolder.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
@@ -131,23 +131,23 @@ public class AlbumHandler {
     //获取相册
     public List<ImageInfo> readAlbum(){
         List<ImageInfo> imagesList = new ArrayList<>();
-        Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA,MediaStore.Images.Media.DATE_MODIFIED,MediaStore.Images.Media.SIZE,MediaStore.Images.Media.DISPLAY_NAME};
         // Only JPEG and PNG images, newest modification first.
         String selection = MediaStore.Images.Media.MIME_TYPE+"=? or "+MediaStore.Images.Media.MIME_TYPE+"=?";
         String[] selectionArgs = {"image/jpeg","image/png"};
         String sortOrder = MediaStore.Images.Media.DATE_MODIFIED+" desc";
-        Cursor cursor = MainActivity.contentResolver.query(mImageUri, projection, selection, selectionArgs, sortOrder);
+        Cursor cursor = MainActivity.contentResolver.query(imageUri, projection, selection, selectionArgs, sortOrder);
         if(cursor != null){
 
             while (cursor.moveToNext()){
                 ImageInfo info = new ImageInfo();
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 // getInt limits the byte size to the int range.
-                int sizeBit = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
+                int sizeBytes = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 // The size is stored in KiB with integer division. Example: 1,500,000 bytes gives
                 // 1464.
-                int size = sizeBit/1024;
+                int size = sizeBytes/1024;
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 String imgId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 long timeLong = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));

@@ -284,20 +284,20 @@ public class JSMethod {
      */
     @JavascriptInterface
     public String savePosterImg(String base64Data, String folderName) throws IOException {
-        String type = base64Data.substring(base64Data.indexOf(",") + 1);
-        byte[] bytes = Base64.decode(type.getBytes(), Base64.DEFAULT);
+        String base64 = base64Data.substring(base64Data.indexOf(",") + 1);
+        byte[] bytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
         return saveImg(folderName, bytes);
     }
 
     /**
      * 保存URL地址图片到手机
      *
-     * @param imgPaths 图片地址
+     * @param imgPath 图片地址
      */
     @JavascriptInterface
-    public String saveUrlImg(String imgPaths) throws IOException {
+    public String saveUrlImg(String imgPath) throws IOException {
         String fileName = UUID.randomUUID().toString().replace("-", "");
-        byte[] bit = downloadImg(imgPaths);
+        byte[] bit = downloadImg(imgPath);
         if (bit == null) {
             return null;
         }
@@ -441,18 +441,18 @@ public class JSMethod {
     }
 
 
-    public static ContentValues getImageContentValues(File paramFile, long paramLong) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put(MediaStore.MediaColumns.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, paramFile.getName());
-        localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, paramLong);
-        localContentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, paramLong);
-        localContentValues.put(MediaStore.MediaColumns.DATE_ADDED, paramLong);
-        localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
-        localContentValues.put(MediaStore.MediaColumns.DATA, paramFile.getAbsolutePath());
-        localContentValues.put(MediaStore.MediaColumns.SIZE, paramFile.length());
-        return localContentValues;
+    public static ContentValues getImageContentValues(File file, long time) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, time);
+        values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        return values;
     }
 
     public byte[] downloadImg(String url) {
@@ -566,16 +566,16 @@ public class JSMethod {
         intent.setComponent(comp);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("image/*");
-        ArrayList<Uri> iamgeArray = new ArrayList<Uri>();
+        ArrayList<Uri> imageArray = new ArrayList<Uri>();
         File file = new File("/sdcard/111/tt.png");
         Log.i(TAG, file.exists() + ":");
         Uri contentUri = FileProvider.getUriForFile(MainActivity.self, "com.talvaro.wstoolkit", file);
         String contenturi = contentUri.getPath();
         Log.i(TAG, contentUri.toString());
         Log.i(TAG, new File(contenturi).exists() + ":" + contenturi);
-        iamgeArray.add(contentUri);
+        imageArray.add(contentUri);
 
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, iamgeArray);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageArray);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         MainActivity.self.startActivity(intent);
     }
