@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The album picker behind the page's file chooser (jobs 12 and 13) and PathListAdapter (job 14). */
+/** The album picker behind the page's file chooser, and PathListAdapter. */
 public class AlbumTest extends AppTest {
     final List<Uri[]> answers = new ArrayList<>();
     PopupWindow popup;

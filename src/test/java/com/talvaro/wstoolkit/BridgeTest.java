@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The JavaScript bridge `android`: jobs 15, 17, 18 and 22 to 26. */
+/** The JavaScript bridge `android`. */
 public class BridgeTest extends AppTest {
     /** The host's MediaStore as a device keeps it for an app with legacy storage (target 28): rows keep their _data. */
     public static class LegacyMedia extends ContentProvider {

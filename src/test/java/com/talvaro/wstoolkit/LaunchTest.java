@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start and menu: jobs 1, 3, 4 and 5. Job 1's test is also the README's start. */
+/** Start and menu. launchShowsShopAndMenu is also the README's start. */
 public class LaunchTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 27 and 28: push notifications, the launcher badge and crash reports. */
+/** Push notifications, the launcher badge and crash reports. */
 public class PushCrashTest extends AppTest {
 
     private int lastBadge() {

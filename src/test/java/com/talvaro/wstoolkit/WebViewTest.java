@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web view's jobs: links, requests, errors, downloads and the file chooser (jobs 6 to 11). */
+/** The web view: links, requests, errors, downloads and the file chooser. */
 @Config(shadows = WebViewTest.DownloadHost.class)
 public class WebViewTest extends AppTest {
 

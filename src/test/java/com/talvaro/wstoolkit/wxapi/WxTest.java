@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** WeChat: jobs 16, 19, 20, 21 and 29; and the accessibility service, job 30. */
+/** WeChat, and the accessibility service. */
 public class WxTest extends AppTest {
 
     @Test
