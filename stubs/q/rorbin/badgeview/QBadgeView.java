@@ -36,7 +36,7 @@ public class QBadgeView extends View {
 
     public QBadgeView bindTarget(View target) {
         this.target = target;
-        ViewGroup content = (ViewGroup) target.getRootView().findViewById(android.R.id.content);
+        ViewGroup content = target.getRootView().findViewById(android.R.id.content);
         content.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -151,7 +151,7 @@ public class BridgeTest extends AppTest {
     @Test
     public void storagePermissionIsAskedForUntilGranted() {
         assertFalse(js.requestStoragePermission());
-        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(MainActivity.RECODE_WX_SHARE, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(js.requestStoragePermission());
     }
